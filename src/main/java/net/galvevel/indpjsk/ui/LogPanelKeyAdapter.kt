@@ -1,0 +1,15 @@
+package net.galvevel.indpjsk.ui
+
+private class LogPanelKeyAdapter(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    /**
+     * The index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any {
+        val item = items[index]
+        val maybeKey = key(item)
+        return maybeKey
+    }
+}
