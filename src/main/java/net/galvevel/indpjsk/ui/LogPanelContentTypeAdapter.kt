@@ -1,6 +1,6 @@
 package net.galvevel.indpjsk.ui
 
-private class LogPanelContentTypeAdapter(
+internal class LogPanelContentTypeAdapter(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -8,7 +8,7 @@ import net.galvevel.indpjsk.vpn.LogEntry
 /**
  * 日志列表的 itemContent：按索引取出条目并交给 LogRow 显示。
  */
-private class LogPanelItemContent(
+internal class LogPanelItemContent(
     private val items: List<LogEntry>
 ) {
     /**

@@ -1,6 +1,6 @@
 package net.galvevel.indpjsk.ui
 
-private class LogPanelKeyAdapter(
+internal class LogPanelKeyAdapter(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

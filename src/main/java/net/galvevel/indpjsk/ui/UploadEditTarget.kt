@@ -3,4 +3,4 @@ package net.galvevel.indpjsk.ui
 import net.galvevel.indpjsk.upload.UploadEntry
 
 /** 上传条目的编辑目标。 */
-private data class UploadEditTarget(val index: Int?, val initial: UploadEntry?)
+internal data class UploadEditTarget(val index: Int?, val initial: UploadEntry?)

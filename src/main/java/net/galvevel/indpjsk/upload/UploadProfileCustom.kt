@@ -11,7 +11,7 @@ class UploadProfileCustom(
 ) : UploadProfile {
     override val type = UploadProfileType.CUSTOM
 
-    override fun getUploadUrl(type: String): String {
+    override fun getUploadUrl(type: String): String? {
         return this.uploadUrl.getUrl(type)
     }
 

@@ -19,7 +19,7 @@ class UploadProfileReasona(override val id: String, val uploadCode: String) : Up
             "$API_BASE/mysekai_birthday_party/upload?jwt=$uploadCode"
         )
 
-    override fun getUploadUrl(type: String): String {
+    override fun getUploadUrl(type: String): String? {
         return _uploadUrl.getUrl(type)
     }
 

@@ -257,9 +257,9 @@ object UploadStore {
                 val array = JSONArray()
                 upload.ignore.forEach { p ->
                     if (p.steps.isEmpty()) {
-                        array.put(p.region)
+                        array.put(p.name)
                     } else {
-                        array.put(JSONObject().put(KEY_NAME, p.region).put(KEY_STEPS, JSONArray(p.steps)))
+                        array.put(JSONObject().put(KEY_NAME, p.name).put(KEY_STEPS, JSONArray(p.steps)))
                     }
                 }
                 put(KEY_IGNORE, array)

@@ -1,0 +1,3 @@
+package net.galvevel.indpjsk.state
+
+enum class CaptureStatus { IDLE, RUNNING }
