@@ -22,7 +22,7 @@ object SettingsStore {
         ) { prefs() }
     }
 
-    var uploadProfilesJson: String by pref()
+    var uploadProfilesJson: String by pref("{}")
 
     var upstreamProxy: String by pref()
 
