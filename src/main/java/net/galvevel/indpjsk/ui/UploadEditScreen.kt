@@ -38,8 +38,11 @@ import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.LinkAnnotation
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextLinkStyles
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.withLink
 import androidx.compose.ui.unit.dp
 import java.net.HttpURLConnection
@@ -301,7 +304,7 @@ private fun linkified(md: String) = buildAnnotatedString {
     var last = 0
     Regex("""\[(.+?)]\((.+?)\)""").findAll(md).forEach { m ->
         append(md.substring(last, m.range.first))
-        withLink(LinkAnnotation.Url(m.groupValues[2])) { append(m.groupValues[1]) }
+        withLink(LinkAnnotation.Url(m.groupValues[2], TextLinkStyles(SpanStyle(textDecoration = TextDecoration.Underline)))) { append(m.groupValues[1]) }
         last = m.range.last + 1
     }
     append(md.substring(last))
