@@ -94,13 +94,14 @@ class UploadSettingsScreenTest {
         assertTrue(UploadStore.load().isEmpty())
     }
 
-    @Test fun urlMixinReachesCaptureProfilesAfterFailedLoad() {
+    @Test fun urlMixinReachesCaptureProfilesAfterFailedAndCancelledLoads() {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/m") { ex ->
             val b = mixin("网络服").toByteArray()
             ex.sendResponseHeaders(200, b.size.toLong())
             ex.responseBody.use { it.write(b) }
         }
+        server.createContext("/slow") { Thread.sleep(1000); it.sendResponseHeaders(500, -1); it.close() }
         server.start()
         fun load(path: String) {
             click("从 JSON 导入", true); click("从 URL 下载")
@@ -109,6 +110,8 @@ class UploadSettingsScreenTest {
         try {
             add("自定义")
             load("/none"); waitFor("加载失败"); click("确定")
+            load("/slow"); waitFor("正在导入"); click("取消"); Thread.sleep(500)
+            for (t in listOf("正在导入", "加载失败")) rule.onNodeWithText(t).assertDoesNotExist()
             load("/m"); waitFor("导入"); click("导入"); save()
         } finally {
             server.stop(0)
