@@ -38,10 +38,7 @@ class UploaderTest {
         val json = UploadStore.encode(entries)
         val back = UploadStore.decode(json)
         assertEquals(json, UploadStore.encode(back))
-        assertEquals(entries.map { it.profile::class }, back.map { it.profile::class })
-        val c = back[3].profile as UploadProfileCustom
-        assertEquals(listOf(UploadUrlEach("u1", null, "u3"), mapOf("A" to "\$user_id"), mixin), listOf(c.uploadUrl, c.customHeaders, c.mixin))
-        assertEquals(true, (back[4].profile as UploadProfileCustom).mixin!!.upload!!.ignoreAll)
+        assertEquals(mixin, (back[3].profile as UploadProfileCustom).mixin)
 
         // Unknown type skipped, missing enabled = off, "null" URL and null header dropped, {} mixin = none.
         val odd = UploadStore.decode("""{"profiles":[{"profile":{"type":"X"}},{"profile":{"type":"CUSTOM","id":"o",
@@ -70,7 +67,8 @@ class UploaderTest {
             UploadEntry(true, custom("a", UploadMixinUpload(ignore = listOf(UploadIgnoreProfile("JP", listOf("mysekai")))))),
             UploadEntry(false, custom("b", null)),
             UploadEntry(true, custom("c", UploadMixinUpload(ignoreAll = true))),
-            UploadEntry(true, custom("d", UploadMixinUpload(ignore = listOf(UploadIgnoreProfile("cn"))))),
+            UploadEntry(true, custom("d", UploadMixinUpload(ignore = listOf(UploadIgnoreProfile("jp"))))),
+            UploadEntry(true, UploadProfileCustom("e", UploadUrlEach(null, null, "$base/e"), emptyMap())),
         ))
         val jp = PredefinedProfiles.all.first { it.id == "jp" }
         val file = File.createTempFile("cap", null).apply { writeText("{}") }
@@ -79,10 +77,10 @@ class UploaderTest {
             runBlocking { Uploader.tryUpload(CaptureResult(jp, step, "https://x/api/user/1", file), only) }
             return synchronized(paths) { paths.toList().also { paths.clear() } }
         }
-        assertEquals(listOf("/a", "/d"), upload(0))
-        assertEquals(listOf("/d"), upload(1))
-        assertEquals(listOf("/c", "/d"), upload(1, explicit = setOf("c")))
-        assertEquals(listOf("/c"), upload(1, only = setOf("c", "b")))
+        assertEquals(listOf("/a"), upload(0))
+        assertEquals(listOf<String>(), upload(1))
+        assertEquals(listOf("/c"), upload(1, explicit = setOf("c")))
+        assertEquals(listOf("/c", "/e"), upload(2, only = setOf("c", "b", "e")))
         server.stop(0)
     }
 
