@@ -263,8 +263,8 @@ internal fun UploadEditScreen(target: UploadEditTarget, onSave: (UploadEntry) ->
         text = s.importProgressColumn,
         confirmButton = {
             TextButton(onClick = {
-                connection.getAndSet(null)?.disconnect()
                 job?.cancel()
+                connection.getAndSet(null)?.disconnect()
                 loading.value = false
             }, content = s.cancelButtonText5)
         },
