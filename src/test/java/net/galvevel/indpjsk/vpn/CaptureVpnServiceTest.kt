@@ -28,13 +28,16 @@ import net.galvevel.indpjsk.upload.UploadUrlGeneral
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,12 +57,21 @@ class CaptureVpnServiceTest {
         UploadStore.save(emptyList())
     }
 
+    private var controller: ActivityController<MainActivity>? = null
+
+    /** A frame left pending would keep later Compose tests from getting idle. */
+    @After
+    fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks()
+    }
+
     private fun onlySteps(vararg ids: String) = listOf("suite", "mysekai", "mysekai_birthday")
         .forEach { StepSelectionStore.setEnabled(app, "jp", it, it in ids) }
 
     /** Starts capture as the screen's start button does, and delivers the intent to the service. */
     private fun start(): Pair<MainActivity, ServiceController<CaptureVpnService>> {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
         val vm = ViewModelProvider(activity)[CaptureViewModel::class.java]
         activity.lifecycleScope.launch { vm.uiState.collect {} }
         shadowOf(Looper.getMainLooper()).idle()
