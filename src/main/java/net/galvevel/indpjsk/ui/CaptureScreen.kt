@@ -156,7 +156,8 @@ private fun ToggleRow(checked: Boolean, onChange: (Boolean) -> Unit, content: @C
 /** VpnLog's entries, following the newest one. Keys are the entries' indices. */
 @Composable
 private fun LogPanel(modifier: Modifier) {
-    val logs by VpnLog.logs.collectAsState()
+    // A plain value, not a delegate: the list's count, keys and content must come from one list.
+    val logs = VpnLog.logs.collectAsState().value
     val listState = rememberLazyListState()
     LaunchedEffect(logs.size) {
         if (logs.isNotEmpty()) listState.scrollToItem(logs.lastIndex)

@@ -1,6 +1,7 @@
 package net.galvevel.indpjsk.ui
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -52,8 +53,9 @@ class CaptureScreenTest {
     }
 
     @Test fun stepSwitchedOffIsSaved() {
-        rule.onNodeWithText("烤森").performClick()
-        assertFalse(StepSelectionStore.isEnabled(StepSelectionStore.loadAll(rule.activity), "cn", "mysekai"))
+        rule.onNodeWithText("Suite").performClick()
+        assertFalse(StepSelectionStore.isEnabled(StepSelectionStore.loadAll(rule.activity), "cn", "suite"))
+        rule.onNodeWithText("Suite").assertIsOff()
     }
 
     @Test fun logPanelShowsEntries() {
