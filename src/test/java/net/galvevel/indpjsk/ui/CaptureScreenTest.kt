@@ -70,6 +70,6 @@ class CaptureScreenTest {
         val readme = rule.activity.assets.open("README.md").reader().readText()
         rule.onNodeWithText(readme).assertExists()
         Espresso.pressBack()
-        rule.onNodeWithText("开始抓包").assertIsDisplayed()
+        rule.onNodeWithText("抓包配置").assertIsDisplayed()
     }
 }
