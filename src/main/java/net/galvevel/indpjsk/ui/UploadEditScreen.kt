@@ -55,6 +55,7 @@ import kotlinx.coroutines.withContext
 import net.galvevel.indpjsk.data.MixinProfiles
 import net.galvevel.indpjsk.upload.UploadEntry
 import net.galvevel.indpjsk.upload.UploadMixin
+import net.galvevel.indpjsk.upload.UploadProfile
 import net.galvevel.indpjsk.upload.UploadProfile8823
 import net.galvevel.indpjsk.upload.UploadProfileCustom
 import net.galvevel.indpjsk.upload.UploadProfileHaruki
@@ -110,12 +111,17 @@ internal fun UploadEditScreen(target: UploadEditTarget, onSave: (UploadEntry) ->
         }
     }
 
+    /** The Haruki or Reasona profile of the typed code; null for the types without one. */
+    fun codeProfile(): UploadProfile? = when (type) {
+        UploadProfileType.HARUKI -> UploadProfileHaruki(id, code.trim())
+        UploadProfileType.REASONA -> UploadProfileReasona(id, code.trim())
+        else -> null
+    }
+
     fun save() {
-        val profile = when (type) {
-            UploadProfileType.HARUKI -> UploadProfileHaruki(id, code.trim())
-            UploadProfileType.REASONA -> UploadProfileReasona(id, code.trim())
+        val profile = codeProfile() ?: when (type) {
             UploadProfileType._8823 -> UploadProfile8823(id)
-            UploadProfileType.CUSTOM -> UploadProfileCustom(
+            else -> UploadProfileCustom(
                 id,
                 if (each) kindUrls.map { it.trim().ifEmpty { null } }.let { (a, b, c) -> UploadUrlEach(a, b, c) }
                 else UploadUrlGeneral(url.trim()),
@@ -141,12 +147,7 @@ internal fun UploadEditScreen(target: UploadEditTarget, onSave: (UploadEntry) ->
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 UploadProfileType.entries.forEach { t -> FilterChip(type == t, { type = t }, { Text(t.displayName) }) }
             }
-            val preview = when (type) {
-                UploadProfileType.HARUKI -> UploadProfileHaruki(id, code.trim())
-                UploadProfileType.REASONA -> UploadProfileReasona(id, code.trim())
-                else -> null
-            }
-            preview?.let { p ->
+            codeProfile()?.let { p ->
                 OutlinedTextField(code, { code = it }, Modifier.fillMaxWidth(), label = { Text("上传码") }, singleLine = true)
                 p.helpText?.let { Text(linkified(it), style = MaterialTheme.typography.bodySmall) }
                 p.extraInfo.forEach { (k, v) ->
