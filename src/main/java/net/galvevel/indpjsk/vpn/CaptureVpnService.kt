@@ -15,7 +15,7 @@ import net.galvevel.indpjsk.data.CaptureFiles
 import net.galvevel.indpjsk.data.CaptureProfile
 import net.galvevel.indpjsk.data.CaptureProfileStep
 import net.galvevel.indpjsk.data.CaptureResult
-import net.galvevel.indpjsk.data.MixinProfiles
+import net.galvevel.indpjsk.data.PredefinedProfiles
 import net.galvevel.indpjsk.data.SettingsStore
 import net.galvevel.indpjsk.data.StepSelectionStore
 import net.galvevel.indpjsk.state.CaptureStateHolder
@@ -45,7 +45,7 @@ class CaptureVpnService : VpnService() {
 
     private fun start(profileId: String?) {
         release(shutdown = false)
-        val p = MixinProfiles.merged().firstOrNull { it.id == profileId }
+        val p = profileId?.let(PredefinedProfiles::byId)
             ?: return fail("找不到抓包配置: $profileId")
         val selection = StepSelectionStore.loadAll(this)
         val enabled = p.steps.filter { StepSelectionStore.isEnabled(selection, p.id, it.id) }
