@@ -20,7 +20,7 @@ import net.galvevel.indpjsk.R
  * recomposition and Compose can compare slot parameters as equal instead of seeing a new lambda
  * each time.
  */
-object ComposableSingletonsUploadSettingsScreen: Any() {
+object ComposableSingletonsUploadSettingsScreen {
     internal val uploadSettingsTitle: @Composable () -> Unit = {
         Text("\u4e0a\u4f20\u8bbe\u7f6e")
     }
@@ -69,7 +69,7 @@ object ComposableSingletonsUploadSettingsScreen: Any() {
         )
     }
 
-    internal val backIconSecond: @Composable () -> Unit = {
+    internal val editBackIcon: @Composable () -> Unit = {
         Icon(painterResource(R.drawable.arrow_back_24px), contentDescription = "\u8fd4\u56de")
     }
 
@@ -101,7 +101,7 @@ object ComposableSingletonsUploadSettingsScreen: Any() {
         Text("\u5bfc\u5165")
     }
 
-    internal val cancelButtonText2: @Composable RowScope.() -> Unit = {
+    internal val importCancelButtonText: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88")
     }
 
@@ -114,7 +114,7 @@ object ComposableSingletonsUploadSettingsScreen: Any() {
      */
     internal val emptyContent: @Composable () -> Unit = {}
 
-    internal val cancelButtonText3: @Composable RowScope.() -> Unit = {
+    internal val chooserCancelButtonText: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88")
     }
 
@@ -130,11 +130,11 @@ object ComposableSingletonsUploadSettingsScreen: Any() {
         Text("")
     }
 
-    internal val importButtonText2: @Composable RowScope.() -> Unit = {
+    internal val urlImportButtonText: @Composable RowScope.() -> Unit = {
         Text("\u5bfc\u5165")
     }
 
-    internal val cancelButtonText4: @Composable RowScope.() -> Unit = {
+    internal val urlCancelButtonText: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88")
     }
 
@@ -151,7 +151,7 @@ object ComposableSingletonsUploadSettingsScreen: Any() {
         }
     }
 
-    internal val cancelButtonText5: @Composable RowScope.() -> Unit = {
+    internal val importingCancelButtonText: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88")
     }
 

@@ -136,7 +136,7 @@ internal fun UploadEditScreen(target: UploadEditTarget, onSave: (UploadEntry) ->
     Scaffold(topBar = {
         TopAppBar(
             title = { Text(if (target.index == null) "添加上传配置" else "编辑上传配置") },
-            navigationIcon = { IconButton(onClick = onBack, content = s.backIconSecond) },
+            navigationIcon = { IconButton(onClick = onBack, content = s.editBackIcon) },
             actions = { TextButton(onClick = ::save, content = s.saveButtonText) },
         )
     }) { padding ->
@@ -213,7 +213,7 @@ internal fun UploadEditScreen(target: UploadEditTarget, onSave: (UploadEntry) ->
             }
         },
         confirmButton = s.emptyContent,
-        dismissButton = { TextButton(onClick = { chooser = false }, content = s.cancelButtonText3) },
+        dismissButton = { TextButton(onClick = { chooser = false }, content = s.chooserCancelButtonText) },
     )
     if (importDialog.value) AlertDialog(
         onDismissRequest = { importDialog.value = false },
@@ -233,7 +233,7 @@ internal fun UploadEditScreen(target: UploadEditTarget, onSave: (UploadEntry) ->
                 }, { importError.value = it.message })
             }, content = s.importButtonText)
         },
-        dismissButton = { TextButton(onClick = { importDialog.value = false }, content = s.cancelButtonText2) },
+        dismissButton = { TextButton(onClick = { importDialog.value = false }, content = s.importCancelButtonText) },
     )
     if (urlDialog) AlertDialog(
         onDismissRequest = { urlDialog = false },
@@ -254,9 +254,9 @@ internal fun UploadEditScreen(target: UploadEditTarget, onSave: (UploadEntry) ->
                         loading.value = false
                     }
                 }
-            }, content = s.importButtonText2)
+            }, content = s.urlImportButtonText)
         },
-        dismissButton = { TextButton(onClick = { urlDialog = false }, content = s.cancelButtonText4) },
+        dismissButton = { TextButton(onClick = { urlDialog = false }, content = s.urlCancelButtonText) },
     )
     if (loading.value) AlertDialog(
         onDismissRequest = {},
@@ -267,7 +267,7 @@ internal fun UploadEditScreen(target: UploadEditTarget, onSave: (UploadEntry) ->
                 job?.cancel()
                 connection.getAndSet(null)?.disconnect()
                 loading.value = false
-            }, content = s.cancelButtonText5)
+            }, content = s.importingCancelButtonText)
         },
     )
     loadError.value?.let { msg ->
