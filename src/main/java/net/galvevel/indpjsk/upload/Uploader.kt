@@ -35,8 +35,8 @@ object Uploader {
             val explicit = result.step.explicitUploadIds.contains(entry.profile.id)
             // A profile named in onlyProfileIds is always uploaded to, even if its mixin would
             // ignore this capture.
-            val ignored = onlyProfileIds?.contains(entry.profile.id) == true
-            if (explicit || ignored) return@filter true
+            val requested = onlyProfileIds?.contains(entry.profile.id) == true
+            if (explicit || requested) return@filter true
             val custom = entry.profile as? UploadProfileCustom
             val ignores = custom?.mixin?.upload?.ignores(result.profile.id, result.step.uploadType) == true
             !ignores
@@ -44,19 +44,19 @@ object Uploader {
         if (matched.isEmpty()) return
         VpnLog.info("${result.step.name} 开始上传（${matched.size} 个配置）")
         for (entry in matched) {
-            val cat = entry.profile
+            val profile = entry.profile
             try {
                 val success = uploadChunked(
-                    profile = cat,
+                    profile = profile,
                     originalUrl = result.url,
                     file = result.file,
                     type = result.step.uploadType,
                 )
-                if (success) VpnLog.success("[${cat.id}] ${result.step.name} 上传完成")
+                if (success) VpnLog.success("[${profile.id}] ${result.step.name} 上传完成")
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
-                VpnLog.error("[${cat.id}] ${result.step.name} 上传失败: ${e.message}")
+                VpnLog.error("[${profile.id}] ${result.step.name} 上传失败: ${e.message}")
             }
         }
     }
@@ -186,4 +186,12 @@ object Uploader {
             repeat(9) { append(chars[Random.nextInt(chars.length)]) }
         }
     }
+}
+
+internal fun tryParseUserId(url: String): String? {
+    val pattern = Regex("""/user/(\d+)|suite/user/(\d+)""")
+    val m = pattern.find(url)
+    // Group 1 is tried first, then group 2. For example, "/user/42/home" gives "42".
+    val raw = m?.groupValues?.get(1)?.takeIf { it.isNotEmpty() } ?: m?.groupValues?.get(2)?.takeIf { it.isNotEmpty() }
+    return raw?.takeIf { it.isNotEmpty() }
 }
