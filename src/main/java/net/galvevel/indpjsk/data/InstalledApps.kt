@@ -9,7 +9,7 @@ object InstalledApps {
      */
     fun list(context: Context): List<AppEntry> {
         val pm = context.packageManager
-        val apps = pm.getInstalledApplications(0)
+        return pm.getInstalledApplications(0)
             .asSequence()
             .mapNotNull {
                 // An app whose label or icon lookup throws is dropped, so one failure doesn't
@@ -25,7 +25,6 @@ object InstalledApps {
             .distinctBy { it.packageName }
             .sortedBy { it.label.lowercase() }
             .toList()
-        return apps
     }
 
     /**

@@ -13,12 +13,12 @@ object SettingsStore {
     private fun prefs(): SharedPreferences = App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE)
 
     private inline fun <reified T : Any?> pref(
-        o: T? = null,
+        defaultValue: T? = null,
         key: String? = null
     ): PrefProperty<T> {
         return PrefProperty(
             T::class as KClass<out Any>,
-            o, key
+            defaultValue, key
         ) { prefs() }
     }
 

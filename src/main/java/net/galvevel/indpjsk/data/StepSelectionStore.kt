@@ -22,9 +22,9 @@ object StepSelectionStore {
         return runCatching {
             val obj = JSONObject(json)
             val m = mutableMapOf<String, Boolean>()
-            val it = obj.keys()
-            while (it.hasNext()) {
-                val k = it.next()
+            val keys = obj.keys()
+            while (keys.hasNext()) {
+                val k = keys.next()
                 // Values that are not booleans read as enabled.
                 m[k] = obj.optBoolean(k, true)
             }

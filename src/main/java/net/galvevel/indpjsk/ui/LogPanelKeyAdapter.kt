@@ -8,8 +8,6 @@ internal class LogPanelKeyAdapter(
      * The index must lie within items, or the list lookup throws.
      */
     override fun invoke(index: Int): Any {
-        val item = items[index]
-        val maybeKey = key(item)
-        return maybeKey
+        return key(items[index])
     }
 }
