@@ -164,7 +164,7 @@ private fun LogPanel(modifier: Modifier) {
     }
     Surface(modifier, color = MaterialTheme.colorScheme.surfaceVariant, shape = MaterialTheme.shapes.small) {
         val key = remember(logs) { LogPanelKeyAdapter({ it as Int }, logs.indices.toList()) }
-        val contentType = remember(logs) { LogPanelContentTypeAdapter(LogPanelDefaultKey(), logs) }
+        val contentType = remember(logs) { LogPanelContentTypeAdapter(LogPanelDefaultContentType(), logs) }
         val content = remember(logs) { LogPanelItemContent(logs) }
         LazyColumn(Modifier.padding(8.dp), state = listState) {
             items(logs.size, key, contentType) { index -> with(content) { invoke(index) } }
